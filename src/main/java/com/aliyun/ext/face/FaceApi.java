@@ -33,19 +33,22 @@ public class FaceApi {
     public static final String IMAGE_TYPE_BASE64 = "BASE64";
     public static final String IMAGE_TYPE_URL = "URL";
 
+    // 百度接口地址，可由系统属性 baidu.host 改指
+    private static final String HOST = System.getProperty("baidu.host", "https://aip.baidubce.com");
+
     // 人脸检测
-    private static final String DETECT_URL_V3 = "https://aip.baidubce.com/rest/2.0/face/v3/detect";
+    private static final String DETECT_URL_V3 = HOST + "/rest/2.0/face/v3/detect";
 
     // 人脸对比
-    private static final String MATCH_URL_V3 = "https://aip.baidubce.com/rest/2.0/face/v3/match";
+    private static final String MATCH_URL_V3 = HOST + "/rest/2.0/face/v3/match";
 
     // 人脸搜索
-    private static final String SEARCH_URL_V3 = "https://aip.baidubce.com/rest/2.0/face/v3/search";
+    private static final String SEARCH_URL_V3 = HOST + "/rest/2.0/face/v3/search";
 
     /**
      * Faces added here go into GROUP_ID, the same group that searchFace queries.
      */
-    private static final String REGISTER_URL_V3 = "https://aip.baidubce.com/rest/2.0/face/v3/faceset/user/add";
+    private static final String REGISTER_URL_V3 = HOST + "/rest/2.0/face/v3/faceset/user/add";
 
     // 组id 注册用户是注册到哪里去，这个后面有用
     
@@ -69,7 +72,7 @@ public class FaceApi {
         // shares one token.
         String token = redisTemplate.opsForValue().get(tokenKey);
         if (StrKit.isBlank(token)) {
-            String authHost = "https://aip.baidubce.com/oauth/2.0/token?";
+            String authHost = HOST + "/oauth/2.0/token?";
             String getAccessTokenUrl = authHost + "grant_type=client_credentials&client_id=" + clientId + "&client_secret="
                     + clientSecret;
 
@@ -157,7 +160,7 @@ public class FaceApi {
 
     public boolean isFaceExist(String image, String imageType) {
 
-        JSONObject ooo = searchFace(image, IMAGE_TYPE_BASE64);
+        JSONObject ooo = searchFace(image, imageType);
 
         int resultNum = 0;
         // On any non-success response this returns false without reading the result.
