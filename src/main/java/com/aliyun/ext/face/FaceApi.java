@@ -95,11 +95,12 @@ public class FaceApi {
                 }
 
             } catch (Exception e) {
+                logger.error("get baidu token failed", e);
             }
         }
 
-        // Any failure during the fetch is swallowed, so this may be null or blank. Callers must
-        // check for that.
+        // Any failure during the fetch is logged and not thrown, so this may be null or blank.
+        // Callers must check for that.
         return token;
     }
 
@@ -130,8 +131,8 @@ public class FaceApi {
         map.put("image", image);
         map.put("face_field", "age,beauty,expression,face_shape,gender,glasses,landmark,race,quality,eye_status,emotion,face_type,landmark150,landmark72");
         map.put("image_type", imageType);
-        // At most one face is returned, which is why isFaceEnable only reads face_list index 0.
-        map.put("max_face_num", "1");
+        // Up to two faces are returned, so that isFaceEnable can reject a photo with more than one.
+        map.put("max_face_num", "2");
         map.put("face_type", "LIVE");
 
         String json = HttpUtils.postFormData(DETECT_URL_V3 + "?access_token=" + token, map);
@@ -307,9 +308,9 @@ public class FaceApi {
 
             int faceNum = resultObj.getIntValue("face_num");
 
-            //没有识别到人脸
-            if (faceNum == 0) {
-                logger.error("faceNum is 0");
+            //没有识别到人脸，或不止一张人脸
+            if (faceNum != 1) {
+                logger.error("faceNum is {}", faceNum);
                 return false;
             }
 
