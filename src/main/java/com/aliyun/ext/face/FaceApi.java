@@ -161,18 +161,18 @@ public class FaceApi {
 
     public boolean isFaceExist(String image, String imageType) {
 
-        JSONObject ooo = searchFace(image, imageType);
+        JSONObject searchResult = searchFace(image, imageType);
 
         int resultNum = 0;
         // On any non-success response this returns false without reading the result.
-        if ("SUCCESS".equals(ooo.getString("error_msg"))) {
+        if ("SUCCESS".equals(searchResult.getString("error_msg"))) {
 
-            JSONObject resultObj = ooo.getJSONObject("result");
-            JSONArray arrays = resultObj.getJSONArray("user_list");
+            JSONObject resultObj = searchResult.getJSONObject("result");
+            JSONArray userList = resultObj.getJSONArray("user_list");
 
-            for (int i = 0; i < arrays.size(); i++) {
+            for (int i = 0; i < userList.size(); i++) {
 
-                JSONObject faceObj = arrays.getJSONObject(i);
+                JSONObject faceObj = userList.getJSONObject(i);
                 Double score = faceObj.getDouble("score");
                 // The threshold is strict here, so a score of exactly 80 does not count.
                 // isFaceMatch accepts 80.
