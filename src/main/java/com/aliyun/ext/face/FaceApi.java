@@ -228,7 +228,7 @@ public class FaceApi {
         if (StrKit.isBlank(token)) {
             logger.error("baidu token is null");
             // -1 marks failure, and isFaceMatch treats it as no match.
-            return new Double(-1);
+            return -1d;
         }
 
         List<Map<String, Object>> images = new ArrayList<>();
@@ -257,8 +257,7 @@ public class FaceApi {
             logger.error(jsonObject.toJSONString());
             return -1d;
         }
-        Double score = jsonObject.getJSONObject("result").getDouble("score");
-        return score;
+        return jsonObject.getJSONObject("result").getDouble("score");
     }
 
     /**
